@@ -1,0 +1,30 @@
+package com.teltevex.crazypalletrecycling;
+
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class PostListFragment extends m {
+    static PostAdapter adapter;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.recycler_view, container, false);
+        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+
+        // loadPosts must run first. It fills the list the adapter wraps and sets the newest date
+        // that fetchPosts' parse stops at.
+        PostDatabase.loadPosts();
+        adapter = new PostAdapter(PostDatabase.posts);
+        recyclerView.setAdapter(adapter);
+
+        PostDatabase.fetchPosts();
+
+        return recyclerView;
+    }
+}
