@@ -13,6 +13,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
+
 import java.util.Date;
 import java.util.List;
 
@@ -32,8 +34,8 @@ class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder>{
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         if (posts.size() != 0) MainActivity.loadingView.setVisibility(View.INVISIBLE);
     }
 
@@ -49,9 +51,9 @@ class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder>{
 
         holder.infoText.setText(post.message);
 
-        com.a.a.a.h imageLoader = holder.imageLoader;
+        ImageLoader imageLoader = holder.imageLoader;
         // Every post must have at least one photo, or get(0) throws.
-        imageLoader.a(post.photos.get(0).imageUrl, com.a.a.a.h.a(holder.image,
+        imageLoader.get(post.photos.get(0).imageUrl, ImageLoader.getImageListener(holder.image,
                 R.drawable.placeholder, R.drawable.placeholder));
 
         holder.favoriteButton.setText(String.valueOf(post.likes));
@@ -85,7 +87,7 @@ class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder>{
     }
 
     static class PostViewHolder extends RecyclerView.ViewHolder {
-        com.a.a.a.h imageLoader;
+        ImageLoader imageLoader;
         TextView dateText;
         TextView infoText;
         ImageView image;
@@ -118,7 +120,7 @@ class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder>{
                 public void onClick(View v) {
                     MainActivity.onPostOpened();
                     Intent intent = new Intent(context, DetailActivity.class);
-                    intent.putExtra("POST_POSITION", e());
+                    intent.putExtra("POST_POSITION", getAdapterPosition());
                     // false marks a post opened from the main list, not from favorites.
                     intent.putExtra("FAVORITE_POST", false);
                     context.startActivity(intent);

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ class PostDatabase extends SQLiteOpenHelper{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (parsedPosts.size() != 0) {
-                PostListFragment.adapter.b(0, parsedPosts.size());
+                PostListFragment.adapter.notifyItemRangeInserted(0, parsedPosts.size());
                 MainActivity.loadingView.setVisibility(View.INVISIBLE);
             }
         }
@@ -103,7 +103,7 @@ class PostDatabase extends SQLiteOpenHelper{
             post.likes++;
             favorites.add(post);
 
-            FavoritesFragment.adapter.d(favorites.size());
+            FavoritesFragment.adapter.notifyItemInserted(favorites.size());
         } else {
             post.isFavorite = 0;
             post.likes--;
@@ -112,10 +112,10 @@ class PostDatabase extends SQLiteOpenHelper{
             int postPos = favorites.indexOf(post);
             favorites.remove(postPos);
 
-            FavoritesFragment.adapter.e(postPos);
-            FavoritesFragment.adapter.a(postPos, FavoritesFragment.adapter.a());
+            FavoritesFragment.adapter.notifyItemRemoved(postPos);
+            FavoritesFragment.adapter.notifyItemRangeChanged(postPos, FavoritesFragment.adapter.getItemCount());
         }
-        PostListFragment.adapter.c(posts.indexOf(post));
+        PostListFragment.adapter.notifyItemChanged(posts.indexOf(post));
 
         try{
             SQLiteDatabase db=instance.getWritableDatabase();
@@ -352,18 +352,19 @@ class PostDatabase extends SQLiteOpenHelper{
      */
     static void fetchPosts() {
         final Context appContext = context.getApplicationContext();
+        // The Graph host is the setting graph.url.
         // date_format=U asks for created_time as Unix seconds. parseJson reads it with getLong,
         // and the adapter multiplies it by 1000.
-        k jsArrRequest = new k("https://graph.facebook.com/YOUR_PAGE_ID?fields=posts.limit(50)%7Battachments%7Bsubattachments%2Cmedia%7D%2Cmessage%2Ccreated_time%2Cpermalink_url%7D&access_token=YOUR_APP_ID|YOUR_APP_SECRET&date_format=U",
-            new n.b<String>() {
+        StringRequest jsArrRequest = new StringRequest(System.getProperty("graph.url", "https://graph.facebook.com") + "/YOUR_PAGE_ID?fields=posts.limit(50)%7Battachments%7Bsubattachments%2Cmedia%7D%2Cmessage%2Ccreated_time%2Cpermalink_url%7D&access_token=YOUR_APP_ID|YOUR_APP_SECRET&date_format=U",
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     // Process the JSON
                     new PostParseTask().execute(response);
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     MainActivity.loadingView.setVisibility(View.INVISIBLE);
                     Toast toast = Toast.makeText(appContext, R.string.checkInternet, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);

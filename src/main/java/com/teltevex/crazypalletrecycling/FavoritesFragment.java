@@ -1,0 +1,46 @@
+package com.teltevex.crazypalletrecycling;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * The favourites tab: the same cards over PostDatabase.favorites. Its cards open the detail of
+ * that list.
+ */
+public class FavoritesFragment extends Fragment {
+    static PostAdapter adapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.recycler_view, container, false);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+
+        adapter = new PostAdapter(PostDatabase.favorites) {
+            @Override
+            public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                final PostViewHolder holder = super.onCreateViewHolder(parent, viewType);
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        MainActivity.onPostOpened();
+                        Intent intent = new Intent(holder.context, DetailActivity.class);
+                        intent.putExtra("POST_POSITION", holder.getAdapterPosition());
+                        intent.putExtra("FAVORITE_POST", true);
+                        holder.context.startActivity(intent);
+                    }
+                });
+                return holder;
+            }
+        };
+        recyclerView.setAdapter(adapter);
+
+        return recyclerView;
+    }
+}
