@@ -7,17 +7,18 @@
  */
 package graph;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,44 +26,63 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class GraphStub {
+/**
+ * A plain socket server: the app's request names "|" unencoded, which the JDK's HttpServer refuses.
+ */
+public class GraphStub extends Thread {
     private static final Pattern LIMIT = Pattern.compile("posts\\.limit\\((\\d+)\\)");
     private final File postsFile;
-    private final HttpServer server;
+    private final ServerSocket server;
 
     public GraphStub(File postsFile) throws IOException {
         this.postsFile = postsFile;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::answer);
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        setDaemon(true);
+        start();
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void close() throws IOException {
+        server.close();
     }
 
-    private void answer(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring(1);
-        String query = exchange.getRequestURI().getQuery();
-        Matcher limit = LIMIT.matcher(query == null ? "" : query);
+    @Override
+    public void run() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                answer(socket);
+            } catch (IOException e) {
+                // The server was closed, or a client went away.
+            }
+        }
+    }
+
+    private void answer(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        String target = in.readLine().split(" ")[1];
+        while (!in.readLine().isEmpty()) {
+            // The headers are not needed.
+        }
+        String name = target.replaceFirst("\\?.*", "").substring(1);
+        Matcher limit = LIMIT.matcher(target);
         File file = new File(postsFile.getParentFile(), name);
-        byte[] body;
+        String status = "200 OK";
+        byte[] body = new byte[0];
         if (limit.find()) {
             body = posts(name, Integer.parseInt(limit.group(1))).getBytes(StandardCharsets.UTF_8);
         } else if (file.isFile()) {
             body = Files.readAllBytes(file.toPath());
         } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
+            status = "404 Not Found";
+            body = status.getBytes(StandardCharsets.UTF_8);
         }
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(body);
     }
 
     private String posts(String pageId, int limit) throws IOException {

@@ -51,7 +51,7 @@ class PostDatabase extends SQLiteOpenHelper{
 
     /**
      * Parsing and inserting run in doInBackground, off the main thread. onPostExecute runs on the
-     * main thread and touches views only when something new was parsed.
+     * main thread and touches the list and views only when something new was parsed.
      */
     private static class PostParseTask extends AsyncTask<String, Void, Void> {
         @Override
@@ -64,6 +64,9 @@ class PostDatabase extends SQLiteOpenHelper{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (parsedPosts.size() != 0) {
+                // New posts go in front of the stored ones and keep their parse order. The list
+                // changes here, on the main thread, in step with the adapter's notice.
+                posts.addAll(0,parsedPosts);
                 PostListFragment.adapter.notifyItemRangeInserted(0, parsedPosts.size());
                 MainActivity.loadingView.setVisibility(View.INVISIBLE);
             }
@@ -322,8 +325,6 @@ class PostDatabase extends SQLiteOpenHelper{
                 savePost(newPost);
                 parsedPosts.add(newPost);
             }
-            // New posts go in front of the stored ones and keep their parse order.
-            if (parsedPosts.size() != 0 ) posts.addAll(0,parsedPosts);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("INFO", e.toString());

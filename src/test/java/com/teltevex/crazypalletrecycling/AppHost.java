@@ -73,14 +73,14 @@ public abstract class AppHost {
     }
 
     @After
-    public void stop() {
+    public void stop() throws IOException {
         if (app != null) app.pause().stop().destroy();
-        if (graph != null) graph.stop();
+        if (graph != null) graph.close();
     }
 
     /** Serves this posts file from now on. */
     void serve(File posts) throws IOException {
-        if (graph != null) graph.stop();
+        if (graph != null) graph.close();
         graph = new GraphStub(posts);
         System.setProperty("graph.url", graph.url());
     }
@@ -91,11 +91,10 @@ public abstract class AppHost {
         return file;
     }
 
-    /** Starts the app anew, as after a restart when it ran before. */
+    /** Starts the app anew, as after a restart when it ran before. The feed's answer waits for settle. */
     MainActivity start() {
         if (app != null) app.pause().stop().destroy();
         app = Robolectric.buildActivity(MainActivity.class).setup();
-        settle(() -> true);
         return app.get();
     }
 

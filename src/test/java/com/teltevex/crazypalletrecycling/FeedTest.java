@@ -62,6 +62,7 @@ public class FeedTest extends AppHost {
         db.close();
 
         start();
+        settle(() -> ShadowToast.shownToastCount() == 1);
         RecyclerView list = list(PostListFragment.class);
         assertEquals(2, list.getChildCount());
         View newer = list.getChildAt(0), older = list.getChildAt(1);
@@ -71,5 +72,73 @@ public class FeedTest extends AppHost {
         assertEquals("Older", text(older, R.id.info_text));
         assertEquals("5", text(older, R.id.favorite_button));
         assertTrue(text(older, R.id.info_date).contains("2017"));
+    }
+
+    @Test
+    public void feedPostsAreSavedAndShownAboveStoredOnes() throws Exception {
+        File sample = new File("stubs/posts.json");
+        serve(sample);
+        start();
+        settle(() -> PostDatabase.posts.size() == 3);
+        assertEquals(View.INVISIBLE, MainActivity.loadingView.getVisibility());
+        assertEquals(3, count("POSTS"));
+        assertEquals(7, count("PHOTOS"));
+        assertEquals("shelves ", PostDatabase.posts.get(1).tag);
+        RecyclerView list = list(PostListFragment.class);
+        assertEquals("A pallet bed for the cat ", text(list.getChildAt(0), R.id.info_text));
+        assertEquals("Garden bench from two pallets ", text(list.getChildAt(2), R.id.info_text));
+        ImageView photo = list.getChildAt(0).findViewById(R.id.cardImageView);
+        settle(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == 80);
+
+        String json = new String(Files.readAllBytes(sample.toPath()), "UTF-8");
+        serve(posts(json.replace("{\"data\":[", "{\"data\":[{\"created_time\":1765300000,"
+                + "\"message\":\"Swing\",\"permalink_url\":\"swing\",\"attachments\":{\"data\":"
+                + "[{\"media\":{\"image\":{\"src\":\"pallet1.png\",\"width\":80,\"height\":60}}}]}},")));
+        start();
+        settle(() -> PostDatabase.posts.size() == 4);
+        list = list(PostListFragment.class);
+        assertEquals("Swing", text(list.getChildAt(0), R.id.info_text));
+        assertEquals("A pallet bed for the cat ", text(list.getChildAt(1), R.id.info_text));
+        assertEquals(4, count("POSTS"));
+    }
+
+    @Test
+    public void offlineHidesLoadingAndToastsWithCat() {
+        start();
+        settle(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(View.INVISIBLE, MainActivity.loadingView.getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.checkInternet),
+                ShadowToast.getTextOfLatestToast());
+        LinearLayout toast = (LinearLayout) ShadowToast.getLatestToast().getView();
+        ImageView cat = (ImageView) toast.getChildAt(0);
+        assertEquals(R.drawable.cat, shadowOf(cat.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void outsideEnglishTextStaysEmptyAndHidden() throws Exception {
+        serve(new File("stubs/posts.json"));
+        start();
+        settle(() -> PostDatabase.posts.size() == 3);
+        SQLiteDatabase db = database();
+        assertEquals("", DatabaseUtils.stringForQuery(db, "SELECT group_concat(POST_MESS || POST_TAG, '') FROM POSTS", null));
+        assertEquals("", DatabaseUtils.stringForQuery(db, "SELECT group_concat(PHOTO_DESC, '') FROM PHOTOS", null));
+        db.close();
+        assertEquals(View.GONE, list(PostListFragment.class).getChildAt(0).findViewById(R.id.info_text).getVisibility());
+    }
+
+    @Test
+    public void loadPostsKeepsTheNewest300() {
+        SQLiteDatabase db = database();
+        for (int i = 1; i <= 302; i++) store(db, 1500000000 + i, "post " + i, 1);
+        db.close();
+        start();
+        settle(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(300, PostDatabase.posts.size());
+        assertEquals(300, count("POSTS"));
+        assertEquals(300, count("PHOTOS"));
+        db = database();
+        assertEquals(1500000003, DatabaseUtils.longForQuery(db, "SELECT min(POST_DATE) FROM POSTS", null));
+        db.close();
     }
 }
