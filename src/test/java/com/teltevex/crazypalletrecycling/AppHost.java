@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppHost {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    static final File SAMPLE = new File("stubs/posts.json");
     GraphStub graph;
     ActivityController<MainActivity> app;
 
@@ -91,6 +95,32 @@ public abstract class AppHost {
         return file;
     }
 
+    /** Serves the sample page, starts the app and waits for its three posts. */
+    MainActivity startWithSample() throws IOException {
+        serve(SAMPLE);
+        start();
+        settle(() -> PostDatabase.posts.size() == 3);
+        return app.get();
+    }
+
+    /** The app's database; before the first start, with its tables made as PostDatabase makes them. */
+    SQLiteDatabase database() {
+        Context context = RuntimeEnvironment.getApplication();
+        if (app == null) {
+            PostDatabase.init(context);
+            PostDatabase.loadPosts();
+            PostDatabase.closeDatabase();
+        }
+        return context.openOrCreateDatabase("_MY_PALLETS", 0, null);
+    }
+
+    long count(String table) {
+        SQLiteDatabase db = database();
+        long rows = DatabaseUtils.queryNumEntries(db, table);
+        db.close();
+        return rows;
+    }
+
     /** Starts the app anew, as after a restart when it ran before. The feed's answer waits for settle. */
     MainActivity start() {
         if (app != null) app.pause().stop().destroy();
@@ -125,6 +155,11 @@ public abstract class AppHost {
             }
         }
         throw new AssertionError("no tab " + tab);
+    }
+
+    /** The card now bound at this position of the tab's list. */
+    View card(Class<? extends Fragment> tab, int position) {
+        return list(tab).findViewHolderForAdapterPosition(position).itemView;
     }
 
     static String text(View card, int id) {

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -23,15 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends AppHost {
-    /** The app's database with its tables made, as PostDatabase makes them. */
-    static SQLiteDatabase database() {
-        Context context = RuntimeEnvironment.getApplication();
-        PostDatabase.init(context);
-        PostDatabase.loadPosts();
-        PostDatabase.closeDatabase();
-        return context.openOrCreateDatabase("_MY_PALLETS", 0, null);
-    }
-
     static void store(SQLiteDatabase db, long date, String message, int likes) {
         ContentValues post = new ContentValues();
         post.put("POST_DATE", date);
@@ -47,13 +35,6 @@ public class FeedTest extends AppHost {
         db.insert("PHOTOS", null, photo);
     }
 
-    static long count(String table) {
-        SQLiteDatabase db = database();
-        long rows = DatabaseUtils.queryNumEntries(db, table);
-        db.close();
-        return rows;
-    }
-
     @Test
     public void storedPostsShowNewestFirst() {
         SQLiteDatabase db = database();
@@ -63,9 +44,8 @@ public class FeedTest extends AppHost {
 
         start();
         settle(() -> ShadowToast.shownToastCount() == 1);
-        RecyclerView list = list(PostListFragment.class);
-        assertEquals(2, list.getChildCount());
-        View newer = list.getChildAt(0), older = list.getChildAt(1);
+        assertEquals(2, PostListFragment.adapter.getItemCount());
+        View newer = card(PostListFragment.class, 0), older = card(PostListFragment.class, 1);
         assertEquals("Newer", text(newer, R.id.info_text));
         assertEquals("7", text(newer, R.id.favorite_button));
         assertTrue(text(newer, R.id.info_date).contains("2020"));
@@ -76,29 +56,24 @@ public class FeedTest extends AppHost {
 
     @Test
     public void feedPostsAreSavedAndShownAboveStoredOnes() throws Exception {
-        File sample = new File("stubs/posts.json");
-        serve(sample);
-        start();
-        settle(() -> PostDatabase.posts.size() == 3);
+        startWithSample();
         assertEquals(View.INVISIBLE, MainActivity.loadingView.getVisibility());
         assertEquals(3, count("POSTS"));
         assertEquals(7, count("PHOTOS"));
         assertEquals("shelves ", PostDatabase.posts.get(1).tag);
-        RecyclerView list = list(PostListFragment.class);
-        assertEquals("A pallet bed for the cat ", text(list.getChildAt(0), R.id.info_text));
-        assertEquals("Garden bench from two pallets ", text(list.getChildAt(2), R.id.info_text));
-        ImageView photo = list.getChildAt(0).findViewById(R.id.cardImageView);
+        assertEquals("A pallet bed for the cat ", text(card(PostListFragment.class, 0), R.id.info_text));
+        assertEquals("Garden bench from two pallets ", text(card(PostListFragment.class, 2), R.id.info_text));
+        ImageView photo = card(PostListFragment.class, 0).findViewById(R.id.cardImageView);
         settle(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == 80);
 
-        String json = new String(Files.readAllBytes(sample.toPath()), "UTF-8");
+        String json = new String(Files.readAllBytes(SAMPLE.toPath()), "UTF-8");
         serve(posts(json.replace("{\"data\":[", "{\"data\":[{\"created_time\":1765300000,"
                 + "\"message\":\"Swing\",\"permalink_url\":\"swing\",\"attachments\":{\"data\":"
                 + "[{\"media\":{\"image\":{\"src\":\"pallet1.png\",\"width\":80,\"height\":60}}}]}},")));
         start();
         settle(() -> PostDatabase.posts.size() == 4);
-        list = list(PostListFragment.class);
-        assertEquals("Swing", text(list.getChildAt(0), R.id.info_text));
-        assertEquals("A pallet bed for the cat ", text(list.getChildAt(1), R.id.info_text));
+        assertEquals("Swing", text(card(PostListFragment.class, 0), R.id.info_text));
+        assertEquals("A pallet bed for the cat ", text(card(PostListFragment.class, 1), R.id.info_text));
         assertEquals(4, count("POSTS"));
     }
 
@@ -117,14 +92,12 @@ public class FeedTest extends AppHost {
     @Test
     @Config(qualifiers = "fr")
     public void outsideEnglishTextStaysEmptyAndHidden() throws Exception {
-        serve(new File("stubs/posts.json"));
-        start();
-        settle(() -> PostDatabase.posts.size() == 3);
+        startWithSample();
         SQLiteDatabase db = database();
         assertEquals("", DatabaseUtils.stringForQuery(db, "SELECT group_concat(POST_MESS || POST_TAG, '') FROM POSTS", null));
         assertEquals("", DatabaseUtils.stringForQuery(db, "SELECT group_concat(PHOTO_DESC, '') FROM PHOTOS", null));
         db.close();
-        assertEquals(View.GONE, list(PostListFragment.class).getChildAt(0).findViewById(R.id.info_text).getVisibility());
+        assertEquals(View.GONE, card(PostListFragment.class, 0).findViewById(R.id.info_text).getVisibility());
     }
 
     @Test

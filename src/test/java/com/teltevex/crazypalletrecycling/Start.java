@@ -1,6 +1,5 @@
 package com.teltevex.crazypalletrecycling;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
@@ -19,9 +18,8 @@ public class Start extends AppHost {
         start();
         settle(() -> MainActivity.loadingView.getVisibility() == View.INVISIBLE);
         if (ShadowToast.shownToastCount() > 0) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        RecyclerView list = list(PostListFragment.class);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
+        for (int i = 0; i < PostListFragment.adapter.getItemCount(); i++) {
+            View card = card(PostListFragment.class, i);
             System.out.println(text(card, R.id.info_date) + " | " + text(card, R.id.info_text)
                     + " | likes " + text(card, R.id.favorite_button));
         }
