@@ -96,11 +96,10 @@ public abstract class AppHost {
     }
 
     /** Serves the sample page, starts the app and waits for its three posts. */
-    MainActivity startWithSample() throws IOException {
+    void startWithSample() throws IOException {
         serve(SAMPLE);
         start();
         settle(() -> PostDatabase.posts.size() == 3);
-        return app.get();
     }
 
     /** The app's database; before the first start, with its tables made as PostDatabase makes them. */

@@ -67,7 +67,7 @@ public class FeedTest extends AppHost {
         settle(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == 80);
 
         String json = new String(Files.readAllBytes(SAMPLE.toPath()), "UTF-8");
-        serve(posts(json.replace("{\"data\":[", "{\"data\":[{\"created_time\":1765300000,"
+        serve(posts(json.replaceFirst("\\[", "[{\"created_time\":1765300000,"
                 + "\"message\":\"Swing\",\"permalink_url\":\"swing\",\"attachments\":{\"data\":"
                 + "[{\"media\":{\"image\":{\"src\":\"pallet1.png\",\"width\":80,\"height\":60}}}]}},")));
         start();
