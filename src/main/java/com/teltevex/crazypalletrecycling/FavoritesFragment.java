@@ -1,6 +1,5 @@
 package com.teltevex.crazypalletrecycling;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -25,17 +24,8 @@ public class FavoritesFragment extends Fragment {
         adapter = new PostAdapter(PostDatabase.favorites) {
             @Override
             public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                final PostViewHolder holder = super.onCreateViewHolder(parent, viewType);
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        MainActivity.onPostOpened();
-                        Intent intent = new Intent(holder.context, DetailActivity.class);
-                        intent.putExtra("POST_POSITION", holder.getAdapterPosition());
-                        intent.putExtra("FAVORITE_POST", true);
-                        holder.context.startActivity(intent);
-                    }
-                });
+                PostViewHolder holder = super.onCreateViewHolder(parent, viewType);
+                holder.favorite = true;
                 return holder;
             }
         };

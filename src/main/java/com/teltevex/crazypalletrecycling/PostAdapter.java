@@ -94,6 +94,10 @@ class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder>{
         Button favoriteButton;
         ImageButton shareButton;
         final Context context;
+        /**
+         * True for the favourites tab's cards, whose positions are in PostDatabase.favorites.
+         */
+        boolean favorite;
         private CardView card;
 
         PostViewHolder(CardView card) {
@@ -122,7 +126,7 @@ class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder>{
                     Intent intent = new Intent(context, DetailActivity.class);
                     intent.putExtra("POST_POSITION", getAdapterPosition());
                     // false marks a post opened from the main list, not from favorites.
-                    intent.putExtra("FAVORITE_POST", false);
+                    intent.putExtra("FAVORITE_POST", favorite);
                     context.startActivity(intent);
                 }
             });
