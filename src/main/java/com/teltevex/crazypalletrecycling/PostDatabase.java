@@ -44,8 +44,8 @@ class PostDatabase extends SQLiteOpenHelper{
     static List<Post> favorites = new ArrayList<Post>();
 
     /**
-     * POST_DATE of the newest stored row, or 0 when the table is empty. parseJson stops at the
-     * feed post whose time equals it.
+     * POST_DATE of the newest stored or parsed post, or 0 when the table is empty. parseJson stops
+     * at the first feed post that is not newer.
      */
     private static long newestPostDate = 0;
 
@@ -97,8 +97,8 @@ class PostDatabase extends SQLiteOpenHelper{
     }
 
     /**
-     * The list and adapter updates run before the database write. Only POST_ISFAV is stored, so
-     * POST_LIKES keeps the value savePost wrote.
+     * The list and adapter updates run before the database write, which stores POST_ISFAV and
+     * POST_LIKES.
      */
     static void toggleFavorite(Post post) {
         if (post.isFavorite == 0) {
@@ -106,7 +106,7 @@ class PostDatabase extends SQLiteOpenHelper{
             post.likes++;
             favorites.add(post);
 
-            FavoritesFragment.adapter.notifyItemInserted(favorites.size());
+            FavoritesFragment.adapter.notifyItemInserted(favorites.size() - 1);
         } else {
             post.isFavorite = 0;
             post.likes--;
@@ -125,6 +125,7 @@ class PostDatabase extends SQLiteOpenHelper{
 
             ContentValues values = new ContentValues();
             values.put("POST_ISFAV",post.isFavorite);
+            values.put("POST_LIKES",post.likes);
             // This updates every row with the same link.
             db.update("POSTS", values, "POST_LINK = ?",new String[]{post.link});
         }catch(SQLiteException ex){
@@ -142,7 +143,7 @@ class PostDatabase extends SQLiteOpenHelper{
 
     static void loadPosts(){
         // Clearing both lists keeps repeated calls from duplicating entries. Resetting the date
-        // means an empty table matches no feed post.
+        // means an empty table stops the parse at no feed post.
         if (posts.size() != 0 ) posts.clear();
         if (favorites.size() != 0) favorites.clear();
         newestPostDate = 0;
@@ -166,7 +167,8 @@ class PostDatabase extends SQLiteOpenHelper{
                         newPost.isFavorite = c.getInt(5);
 
                         String [] str = new String[] {newPost.link};
-                        // Only the last of these per-post cursors is closed below.
+                        // Each per-post cursor is closed before the next one; the last is closed below.
+                        if (cursor != null) cursor.close();
                         cursor  = db.query ("PHOTOS", new String[] {"PHOTO_SRC","PHOTO_DESC","PHOTO_WIDTH","PHOTO_HEIGHT"},
                         "POST_LINK = ?",str, null, null, null);
 
@@ -271,8 +273,8 @@ class PostDatabase extends SQLiteOpenHelper{
 
                 Post newPost = new Post();
                 newPost.createdTime = post.getLong("created_time");
-                // Only feed posts that come before this match are saved.
-                if (newPost.createdTime == newestPostDate) break;
+                // Only feed posts newer than the newest stored or parsed one are saved.
+                if (newPost.createdTime <= newestPostDate) break;
                 if (post.has(messKey) & emptyLoc) {
                     newPost.message = post.getString(messKey);
                     // The split is on "#". For example, "Chair #chairs #diy" gives message "Chair
@@ -329,6 +331,8 @@ class PostDatabase extends SQLiteOpenHelper{
             e.printStackTrace();
             Log.e("INFO", e.toString());
         }
+        // The next parse stops at the newest post this one saved.
+        if (parsedPosts.size() != 0) newestPostDate = parsedPosts.get(0).createdTime;
     }
 
     @Override

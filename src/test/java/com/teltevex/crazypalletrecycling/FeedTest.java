@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -33,6 +35,17 @@ public class FeedTest extends AppHost {
         photo.put("POST_LINK", "link" + date);
         photo.put("PHOTO_SRC", "http://127.0.0.1:1/" + date + ".png");
         db.insert("PHOTOS", null, photo);
+    }
+
+    static String post(long time, String message) {
+        return "{\"created_time\":" + time + ",\"message\":\"" + message + "\",\"permalink_url\":\"" + message
+                + "\",\"attachments\":{\"data\":[{\"media\":{\"image\":{\"src\":\"pallet1.png\",\"width\":80,\"height\":60}}}]}},";
+    }
+
+    /** The sample page with these posts on top. */
+    File sampleWith(String... newer) throws IOException {
+        String json = new String(Files.readAllBytes(SAMPLE.toPath()), "UTF-8");
+        return posts(json.replaceFirst("\\[", "[" + String.join("", newer)));
     }
 
     @Test
@@ -66,15 +79,33 @@ public class FeedTest extends AppHost {
         ImageView photo = card(PostListFragment.class, 0).findViewById(R.id.cardImageView);
         settle(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == 80);
 
-        String json = new String(Files.readAllBytes(SAMPLE.toPath()), "UTF-8");
-        serve(posts(json.replaceFirst("\\[", "[{\"created_time\":1765300000,"
-                + "\"message\":\"Swing\",\"permalink_url\":\"swing\",\"attachments\":{\"data\":"
-                + "[{\"media\":{\"image\":{\"src\":\"pallet1.png\",\"width\":80,\"height\":60}}}]}},")));
+        serve(sampleWith(post(1765300000, "Swing")));
         start();
         settle(() -> PostDatabase.posts.size() == 4);
         assertEquals("Swing", text(card(PostListFragment.class, 0), R.id.info_text));
         assertEquals("A pallet bed for the cat ", text(card(PostListFragment.class, 1), R.id.info_text));
         assertEquals(4, count("POSTS"));
+    }
+
+    @Test
+    public void eachFeedPostIsSavedOnceAndShown() throws Exception {
+        startWithSample();
+        // A second fetch without a reload stops at the posts that the first one saved.
+        serve(sampleWith(post(1765400000, "Stool"), post(1765300000, "Swing")));
+        PostDatabase.fetchPosts();
+        settle(() -> PostDatabase.posts.size() >= 5);
+        assertEquals(5, count("POSTS"));
+        // A feed that lost the newest stored posts stops at the older ones.
+        serve(sampleWith(post(1765500000, "Table")));
+        start();
+        settle(() -> PostDatabase.posts.size() >= 6);
+        assertEquals(6, count("POSTS"));
+        // A post that lacks a field ends the parse; the posts saved before it are shown.
+        serve(sampleWith(post(1765600000, "Chair"), "{\"created_time\":1765550000},"));
+        start();
+        settle(() -> PostDatabase.posts.size() >= 7);
+        assertEquals("Chair", text(card(PostListFragment.class, 0), R.id.info_text));
+        assertEquals(7, count("POSTS"));
     }
 
     @Test
