@@ -55,8 +55,8 @@ class PostDatabase extends SQLiteOpenHelper{
      */
     private static class PostParseTask extends AsyncTask<String, Void, Void> {
         @Override
-        protected Void doInBackground(String... posts) {
-            parseJson(posts[0]);
+        protected Void doInBackground(String... responses) {
+            parseJson(responses[0]);
             return null;
         }
 
@@ -254,14 +254,14 @@ class PostDatabase extends SQLiteOpenHelper{
     private static void parseJson(String json) {
         if (parsedPosts.size() != 0) parsedPosts.clear();
 
-        Boolean emptyLoc = false;
+        boolean isEnglish = false;
         final String messKey = "message";
         final String tagKey = "#";
 
         // Only when the display language is "English" are message, tag and description read.
         // Otherwise they keep their "" defaults.
         String local = Locale.getDefault().getDisplayLanguage();
-        if (local.equals("English")) emptyLoc = true;
+        if (local.equals("English")) isEnglish = true;
 
         try {
             JSONObject feed = new JSONObject(json);
@@ -275,7 +275,7 @@ class PostDatabase extends SQLiteOpenHelper{
                 newPost.createdTime = post.getLong("created_time");
                 // Only feed posts newer than the newest stored or parsed one are saved.
                 if (newPost.createdTime <= newestPostDate) break;
-                if (post.has(messKey) & emptyLoc) {
+                if (post.has(messKey) & isEnglish) {
                     newPost.message = post.getString(messKey);
                     // The split is on "#". For example, "Chair #chairs #diy" gives message "Chair
                     // " and tag "chairs ".
@@ -296,7 +296,7 @@ class PostDatabase extends SQLiteOpenHelper{
                     for (int s=0; s < subitems.length() && s < 5; s++) {
                         Photo photo = new Photo();
                         JSONObject subitem = subitems.getJSONObject(s);
-                        if (subitem.has("description") & emptyLoc){
+                        if (subitem.has("description") & isEnglish){
                             photo.description = subitem.getString("description");
                         }
 
@@ -310,7 +310,7 @@ class PostDatabase extends SQLiteOpenHelper{
                     }
                 } else {
                     Photo photo = new Photo();
-                    if (attachment.has("description") & emptyLoc){
+                    if (attachment.has("description") & isEnglish){
                         photo.description = attachment.getString("description");
                     }
 
@@ -360,7 +360,7 @@ class PostDatabase extends SQLiteOpenHelper{
         // The Graph host is the setting graph.url.
         // date_format=U asks for created_time as Unix seconds. parseJson reads it with getLong,
         // and the adapter multiplies it by 1000.
-        StringRequest jsArrRequest = new StringRequest(System.getProperty("graph.url", "https://graph.facebook.com") + "/YOUR_PAGE_ID?fields=posts.limit(50)%7Battachments%7Bsubattachments%2Cmedia%7D%2Cmessage%2Ccreated_time%2Cpermalink_url%7D&access_token=YOUR_APP_ID|YOUR_APP_SECRET&date_format=U",
+        StringRequest feedRequest = new StringRequest(System.getProperty("graph.url", "https://graph.facebook.com") + "/YOUR_PAGE_ID?fields=posts.limit(50)%7Battachments%7Bsubattachments%2Cmedia%7D%2Cmessage%2Ccreated_time%2Cpermalink_url%7D&access_token=YOUR_APP_ID|YOUR_APP_SECRET&date_format=U",
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -385,6 +385,6 @@ class PostDatabase extends SQLiteOpenHelper{
             }
         );
 
-        RequestManager.getInstance(appContext).addToRequestQueue(jsArrRequest);
+        RequestManager.getInstance(appContext).addToRequestQueue(feedRequest);
     }
 }
