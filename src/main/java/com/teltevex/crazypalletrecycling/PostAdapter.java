@@ -51,9 +51,8 @@ class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder>{
 
         holder.infoText.setText(post.message);
 
-        ImageLoader imageLoader = holder.imageLoader;
         // Every post must have at least one photo, or get(0) throws.
-        imageLoader.get(post.photos.get(0).imageUrl, ImageLoader.getImageListener(holder.image,
+        holder.imageLoader.get(post.photos.get(0).imageUrl, ImageLoader.getImageListener(holder.image,
                 R.drawable.placeholder, R.drawable.placeholder));
 
         holder.favoriteButton.setText(String.valueOf(post.likes));

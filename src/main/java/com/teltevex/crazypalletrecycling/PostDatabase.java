@@ -166,11 +166,10 @@ class PostDatabase extends SQLiteOpenHelper{
                         newPost.likes = c.getInt(4);
                         newPost.isFavorite = c.getInt(5);
 
-                        String [] str = new String[] {newPost.link};
                         // Each per-post cursor is closed before the next one; the last is closed below.
                         if (cursor != null) cursor.close();
                         cursor  = db.query ("PHOTOS", new String[] {"PHOTO_SRC","PHOTO_DESC","PHOTO_WIDTH","PHOTO_HEIGHT"},
-                        "POST_LINK = ?",str, null, null, null);
+                        "POST_LINK = ?",new String[] {newPost.link}, null, null, null);
 
                         if(cursor.moveToFirst()){
                             do{
@@ -221,8 +220,7 @@ class PostDatabase extends SQLiteOpenHelper{
         try {
             SQLiteDatabase db=instance.getWritableDatabase();
 
-            ContentValues values ;
-            values = new ContentValues();
+            ContentValues values = new ContentValues();
             values.put("POST_DATE",post.createdTime);
             values.put("POST_MESS",post.message);
             values.put("POST_LINK",post.link);
